@@ -1,0 +1,8 @@
+package callback
+
+/**
+ * Receives a result, handed in by the library's caller.
+ */
+fun interface ResultCallback {
+    fun onResult(value: Any?)
+}
