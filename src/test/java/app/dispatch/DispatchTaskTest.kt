@@ -155,9 +155,10 @@ class DispatchTaskTest {
     @Test
     fun kind16SetsLoggingOrReportsNull() {
         DispatchTask(16, true, result).run()
-        assertEquals(LogLevel.DEBUG, LogConfig.level)
+        LogConfig.debug("Sync", "shown")
         DispatchTask(16, false, result).run()
-        assertEquals(LogLevel.WARN, LogConfig.level)
+        LogConfig.debug("Sync", "hidden")
+        assertEquals(listOf("shown"), ShadowLog.getLogsForTag("Sync").map { it.msg })
         DispatchTask(16, null, result).run()
         assertTrue(error is NullPointerException)
     }
@@ -222,7 +223,7 @@ class DispatchTaskTest {
         assertThrows(IllegalStateException::class.java) { DispatchTask(25, state, PlaybackUpdate(twoWindows, 0)).run() }
     }
 
-    @Test
+    @Test(timeout = 10000)
     fun kind26MarksTheMessageEvenWhenDeliveryFails() {
         var received: Any? = null
         val message = PlayerMessage({ type, content -> received = type to content }, 7, "volume")
