@@ -132,9 +132,6 @@ class DispatchTask(
                     task.setResult(callable.call())
                 } catch (e: Exception) {
                     task.setException(e)
-                    // The task is failed and the exception is also rethrown, so both the task's
-                    // listeners and the executing thread see it.
-                    throw RuntimeException(e)
                 }
             }
 
@@ -156,8 +153,11 @@ class DispatchTask(
 
             11 -> {
                 val task = target as ThrottledExecutor
-                (payload as Runnable).run()
-                (task.semaphore as Semaphore).release()
+                try {
+                    (payload as Runnable).run()
+                } finally {
+                    (task.semaphore as Semaphore).release()
+                }
             }
 
             12 -> {
@@ -165,8 +165,6 @@ class DispatchTask(
                 val host = payload as TransitionHost
                 container.endViewTransition(null)
                 val transitionState = host.state
-                // This path never completes normally.
-                throw NullPointerException()
             }
 
             13 -> {

@@ -263,7 +263,7 @@ class DispatchTaskTest {
         DispatchTask(8, task, Callable { 42 }).run()
         assertEquals(42, task.task.result)
         val failed = TaskCompletionSource<Any?>()
-        assertThrows(RuntimeException::class.java) { DispatchTask(8, failed, Callable { error("no") }).run() }
+        DispatchTask(8, failed, Callable { error("no") }).run()
         assertTrue(failed.task.exception is IllegalStateException)
     }
 
@@ -283,15 +283,17 @@ class DispatchTaskTest {
         val executor = ThrottledExecutor(Runnable::run, 1)
         executor.execute { ranAt = 0 }
         assertTrue(ranAt == 0L && executor.semaphore.availablePermits() == 1)
+        assertThrows(IllegalStateException::class.java) { executor.execute { error("no") } }
+        assertEquals(1, executor.semaphore.availablePermits())
     }
 
     @Test
-    fun kind12EndsTheTransitionThenThrows() {
+    fun kind12EndsTheTransition() {
         var ended = false
         val container = object : FrameLayout(context) {
             override fun endViewTransition(view: View?) { ended = true }
         }
-        assertThrows(NullPointerException::class.java) { DispatchTask(12, container, TransitionHost(1)).run() }
+        DispatchTask(12, container, TransitionHost(1)).run()
         assertTrue(ended)
     }
 
