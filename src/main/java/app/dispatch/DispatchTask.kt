@@ -15,7 +15,7 @@ import com.google.firebase.firestore.Q_2
 import com.google.firebase.firestore.U_2
 import com.google.firebase.firestore.local.S_2
 import com.google.firebase.firestore.local.p_2
-import com.google.protobuf.m_2
+import com.google.protobuf.ByteString
 import com.tencent.trtc.TRTCCloudDef
 import com.tencent.trtcplugin.listener.AudioFrameListener
 import common.BufferState
@@ -123,7 +123,7 @@ class DispatchTask(
 
             4 -> ((target as Q_2).b.b as DocumentWriter).write(payload as U_2)
             5 -> (target as p_2).j.f(payload as RemoteEvent)
-            6 -> (target as p_2).c.b(payload as m_2)
+            6 -> (target as p_2).c.b(payload as ByteString)
             7 -> AudioFrameListener.a(target as AudioFrameListener?, payload as TRTCCloudDef.TRTCAudioFrame?)
             8 -> {
                 val task = target as TaskCompletionSource<Any?>

@@ -13,7 +13,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.*
 import com.google.firebase.firestore.local.p_2
-import com.google.protobuf.m_2
+import com.google.protobuf.ByteString
 import com.tencent.trtc.TRTCCloudDef.TRTCAudioFrame
 import com.tencent.trtcplugin.listener.AudioFrameListener
 import common.BufferState
@@ -117,7 +117,7 @@ class DispatchTaskTest {
         DispatchTask(5, store, RemoteEvent(5)).run()
         DispatchTask(5, store, RemoteEvent(3)).run()
         assertEquals(5L, store.j.lastRemoteSnapshotVersion)
-        val token = m_2(byteArrayOf(1))
+        val token = ByteString.copyFrom(byteArrayOf(1))
         DispatchTask(6, store, token).run()
         assertSame(token, store.c.lastStreamToken)
     }

@@ -3,7 +3,7 @@ package com.google.firebase.firestore.local
 
 import android.content.Context
 import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.protobuf.m_2
+import com.google.protobuf.ByteString
 import event.RemoteEvent
 import writer.DocumentWriter
 
@@ -37,9 +37,9 @@ class p_2 {
      * Stand-in for the mutation queue, which keeps the last stream token.
      */
     class MutationQueue {
-        var lastStreamToken: m_2? = null
+        var lastStreamToken: ByteString? = null
 
-        fun b(token: m_2) {
+        fun b(token: ByteString) {
             lastStreamToken = token
         }
     }
