@@ -1,6 +1,6 @@
 package transition
 
 /**
- * Hosts a view transition in [state].
+ * Hosts a view transition.
  */
-class TransitionHost(val state: Int)
+class TransitionHost

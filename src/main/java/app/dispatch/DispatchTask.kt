@@ -1,7 +1,6 @@
 package app.dispatch
 
 import analytics.AnalyticsEventFactory
-import android.content.Context
 import android.util.Log
 import android.view.ViewGroup
 import callback.ResultCallback
@@ -21,7 +20,6 @@ import com.tencent.trtcplugin.listener.AudioFrameListener
 import common.BufferState
 import common.ExoLog
 import common.ExoUtil
-import connectivity.ConnectivityState
 import event.RemoteEvent
 import executor.ThrottledExecutor
 import experiment.AnalyticsMissingException
@@ -36,10 +34,8 @@ import java.io.File
 import java.util.Arrays
 import java.util.Date
 import java.util.concurrent.Callable
-import java.util.concurrent.Semaphore
 import media.PeriodWindow
 import playback.PlayerMessageHandler
-import player.MediaPeriodInfo
 import player.MediaQueueItem
 import player.MessageSyncLock
 import player.PlaybackUpdate
@@ -47,10 +43,8 @@ import player.PlayerInternal
 import player.PlayerMessage
 import player.PlayerMessageException
 import player.PlayerState
-import player.TimelineWindow
 import query.QueryListener
 import query.QueryTarget
-import query.QueryView
 import receiver.ReceiverHolder
 import reporting.ErrorReporter
 import screenshot.ScreenshotDetectorA
@@ -64,9 +58,7 @@ import transition.TransitionHost
 import util.LogConfig
 import util.LogLevel
 import util.SemaphoreHolder
-import util.SemaphoreReleaser
 import util.TimedRunner
-import writer.DocumentWriter
 
 /**
  * Runnable that performs one of several deferred actions, chosen by [kind], on [target] with [payload].
@@ -82,16 +74,16 @@ class DispatchTask(
      */
     override fun run() {
         when (kind) {
-            0 -> ((target as ReceiverHolder).context as Context).unregisterReceiver(payload as BroadcastReceiverImpl)
+            0 -> (target as ReceiverHolder).context.unregisterReceiver(payload as BroadcastReceiverImpl)
             1 -> {
                 val handler = target as RemoteStoreNetworkHandler
                 val reachability = payload as NetworkReachability
                 val isConnected = reachability == NetworkReachability.REACHABLE
-                val tracker = handler.onlineStateTracker as ConnectivityState
+                val tracker = handler.onlineStateTracker
                 // Nothing is done when the reachability already matches the tracked state. Only a
                 // change between the two triggers a restart.
-                if (isConnected && tracker.state as ConnectionState == ConnectionState.ONLINE ||
-                    (reachability == NetworkReachability.UNREACHABLE && tracker.state as ConnectionState == ConnectionState.OFFLINE)
+                if (isConnected && tracker.state == ConnectionState.ONLINE ||
+                    (reachability == NetworkReachability.UNREACHABLE && tracker.state == ConnectionState.OFFLINE)
                 ) return
                 // Restart the streams only while the network is enabled.
                 if (handler.networkEnabled) {
@@ -101,8 +93,8 @@ class DispatchTask(
                     handler.networkEnabled = false
                     handler.disableNetworkInternal()
                     tracker.updateState(ConnectionState.UNKNOWN)
-                    (handler.streamController as StreamController).resetBackoff()
-                    (handler.watchStream as WatchStream).resetBackoff()
+                    handler.streamController.resetBackoff()
+                    handler.watchStream.resetBackoff()
                     handler.enableNetwork()
                 }
             }
@@ -121,7 +113,7 @@ class DispatchTask(
                 }
             }
 
-            4 -> ((target as Q_2).b.b as DocumentWriter).write(payload as U_2)
+            4 -> (target as Q_2).b.b.write(payload as U_2)
             5 -> (target as p_2).j.f(payload as RemoteEvent)
             6 -> (target as p_2).c.b(payload as ByteString)
             7 -> AudioFrameListener.a(target as AudioFrameListener?, payload as TRTCCloudDef.TRTCAudioFrame?)
@@ -142,7 +134,7 @@ class DispatchTask(
                     // The finally block releases the permit even when the command throws.
                     command.run()
                 } finally {
-                    (holder as SemaphoreReleaser).semaphore.release()
+                    holder.semaphore.release()
                 }
             }
 
@@ -156,20 +148,18 @@ class DispatchTask(
                 try {
                     (payload as Runnable).run()
                 } finally {
-                    (task.semaphore as Semaphore).release()
+                    task.semaphore.release()
                 }
             }
 
             12 -> {
                 val container = target as ViewGroup
-                val host = payload as TransitionHost
+                payload as TransitionHost
                 container.endViewTransition(null)
-                val transitionState = host.state
             }
 
             13 -> {
                 val task = payload as TaskCompletionSource<Void?>
-                d.i
                 val plugin = target as d
                 try {
                     plugin.g()
@@ -216,7 +206,6 @@ class DispatchTask(
             16 -> {
                 val debug = target as Boolean?
                 val auth = payload as t_2
-                h.h
                 try {
                     // A null flag throws here and is reported through the catch below.
                     LogConfig.level = if (debug!!) LogLevel.DEBUG else LogLevel.WARN
@@ -229,13 +218,11 @@ class DispatchTask(
             17 -> {
                 val plugin = target as h
                 val task = payload as TaskCompletionSource<Void?>
-                h.h
                 try {
                     val instances = h.h
                     synchronized(instances) {
                         // Iterate over a copy of the keys, since entries are removed inside the loop.
-                        for (key in ArrayList(instances.keys)) {
-                            val firestore = key as FirebaseFirestore
+                        for (firestore in ArrayList(instances.keys)) {
                             // Each instance's task finishes before its entry is removed. An
                             // exception stops the loop, leaves the remaining entries in place and
                             // fails the task without calling plugin.j.
@@ -322,16 +309,16 @@ class DispatchTask(
                 synchronized(manager) {
                     // The snapshot is taken before the new listener is added, so the loop below
                     // updates only listeners that were active beforehand.
-                    val snapshot = HashSet(manager.activeListeners as HashSet<QueryListener>)
-                    (manager.pendingListeners as HashSet<QueryListener>).remove(listener)
-                    (manager.activeListeners as HashSet<QueryListener>).add(listener)
+                    val snapshot = HashSet(manager.activeListeners)
+                    manager.pendingListeners.remove(listener)
+                    manager.activeListeners.add(listener)
                     val current = listener.queryTarget
                     val ref = current?.listenerRef
                     // The id mapping is dropped when the listener has no target or reference, or
                     // when its view is inactive.
-                    if (current == null || ref == null || !(ref.owner as QueryView).isActive()) {
+                    if (current == null || ref == null || !ref.owner.isActive()) {
                         if (listener.queryTarget?.id() != null) {
-                            (manager.listenersById as HashMap<Any?, Any?>).remove(listener.queryTarget?.id())
+                            manager.listenersById.remove(listener.queryTarget?.id())
                         }
                     }
                     manager.update(listener)
@@ -347,8 +334,8 @@ class DispatchTask(
             }
 
             24 -> {
-                val experiment: ExperimentPayload = (payload as ExperimentPayload)
-                val analytics: ExperimentManager = target as ExperimentManager
+                val experiment = payload as ExperimentPayload
+                val analytics = target as ExperimentManager
 
                 try {
                     AppLogger.debug("Updating active experiment: $experiment")
@@ -389,7 +376,7 @@ class DispatchTask(
                     state.pendingDiscontinuity = true
                 }
                 if (remainingAcks == 0) {
-                    val timeline = (update.playbackInfo as MediaPeriodInfo).timeline
+                    val timeline = update.playbackInfo.timeline
                     // Going from a non-empty to an empty timeline clears the masked window index
                     // and position.
                     if (!state.playbackInfo.timeline.isEmpty() && timeline.isEmpty()) {
@@ -397,7 +384,7 @@ class DispatchTask(
                         state.maskingWindowPositionMs = 0L
                     }
                     if (!timeline.isEmpty()) {
-                        val windows = Arrays.asList(*(timeline as TimelineWindow).timelines)
+                        val windows = Arrays.asList(*timeline.timelines)
                         // Each window is matched to a holder by index, so the two lists must have
                         // the same length.
                         ExoLog.checkState(windows.size == state.mediaSourceHolders.size)
@@ -409,7 +396,7 @@ class DispatchTask(
                     var positionDiscontinuity = true
                     val discontinuityPositionMs: Long
                     if (state.pendingDiscontinuity) {
-                        val mediaPeriodInfo = update.playbackInfo as MediaPeriodInfo
+                        val mediaPeriodInfo = update.playbackInfo
                         // Landing on the same period at the current position is not reported as a
                         // position discontinuity.
                         if (mediaPeriodInfo.periodId == state.playbackInfo.periodId &&
@@ -446,7 +433,7 @@ class DispatchTask(
                     // pending discontinuity.
                     state.pendingDiscontinuity = false
                     state.updatePlaybackInfo(
-                        update.playbackInfo as MediaPeriodInfo,
+                        update.playbackInfo,
                         1,
                         positionDiscontinuity,
                         state.pendingDiscontinuityReason,

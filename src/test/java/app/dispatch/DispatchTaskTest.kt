@@ -293,7 +293,7 @@ class DispatchTaskTest {
         val container = object : FrameLayout(context) {
             override fun endViewTransition(view: View?) { ended = true }
         }
-        DispatchTask(12, container, TransitionHost(1)).run()
+        DispatchTask(12, container, TransitionHost()).run()
         assertTrue(ended)
     }
 
