@@ -144,11 +144,11 @@ class DispatchTask(
             }
 
             11 -> {
-                val task = target as ThrottledExecutor
+                val executor = target as ThrottledExecutor
                 try {
                     (payload as Runnable).run()
                 } finally {
-                    task.semaphore.release()
+                    executor.semaphore.release()
                 }
             }
 
@@ -173,18 +173,18 @@ class DispatchTask(
 
             14 -> {
                 val firestoreRequest = target as r_2
-                val auth = payload as t_2
+                val result = payload as t_2
                 try {
                     Tasks.await(h.a(firestoreRequest).a())
-                    auth.e(null)
+                    result.e(null)
                 } catch (e: Exception) {
-                    ErrorReporter.reportError(auth, e)
+                    ErrorReporter.reportError(result, e)
                 }
             }
 
             15 -> {
                 val firestoreRequest = target as r_2
-                val auth = payload as t_2
+                val result = payload as t_2
                 try {
                     val firestore = h.a(firestoreRequest)
                     val client = firestore.k
@@ -197,21 +197,21 @@ class DispatchTask(
                         engine.asyncQueue.enqueue(SyncEngineAction(engine, 2))
                     }
                     Tasks.await(task)
-                    auth.e(null)
+                    result.e(null)
                 } catch (e: Exception) {
-                    ErrorReporter.reportError(auth, e)
+                    ErrorReporter.reportError(result, e)
                 }
             }
 
             16 -> {
                 val debug = target as Boolean?
-                val auth = payload as t_2
+                val result = payload as t_2
                 try {
                     // A null flag throws here and is reported through the catch below.
                     LogConfig.level = if (debug!!) LogLevel.DEBUG else LogLevel.WARN
-                    auth.e(null)
+                    result.e(null)
                 } catch (e: Exception) {
-                    ErrorReporter.reportError(auth, e)
+                    ErrorReporter.reportError(result, e)
                 }
             }
 
@@ -245,7 +245,7 @@ class DispatchTask(
 
             18 -> {
                 val firestoreRequest = target as r_2
-                val auth = payload as t_2
+                val result = payload as t_2
                 try {
                     val firestore = h.a(firestoreRequest)
                     val client = firestore.k
@@ -257,29 +257,29 @@ class DispatchTask(
                         engine.asyncQueue.enqueue(SyncEngineAction(engine, 1))
                     }
                     Tasks.await(task)
-                    auth.e(null)
+                    result.e(null)
                 } catch (e: Exception) {
-                    ErrorReporter.reportError(auth, e)
+                    ErrorReporter.reportError(result, e)
                 }
             }
 
             19 -> {
                 val firestoreRequest = target as r_2
-                val auth = payload as t_2
+                val result = payload as t_2
                 try {
                     Tasks.await(h.a(firestoreRequest).l())
-                    auth.e(null)
+                    result.e(null)
                 } catch (e: Exception) {
-                    ErrorReporter.reportError(auth, e)
+                    ErrorReporter.reportError(result, e)
                 }
             }
 
             20 -> {
                 val firestoreRequest = target as r_2
-                val auth = payload as t_2
+                val result = payload as t_2
                 try {
                     val firestore = h.a(firestoreRequest)
-                    // The entry is removed only after j() has completed, and auth.e(null) runs
+                    // The entry is removed only after j() has completed, and result.e(null) runs
                     // only after both steps succeed.
                     Tasks.await(firestore.j())
                     synchronized(h.h) {
@@ -287,9 +287,9 @@ class DispatchTask(
                             h.h.remove(firestore)
                         }
                     }
-                    auth.e(null)
+                    result.e(null)
                 } catch (e: Exception) {
-                    ErrorReporter.reportError(auth, e)
+                    ErrorReporter.reportError(result, e)
                 }
             }
 
@@ -335,12 +335,12 @@ class DispatchTask(
 
             24 -> {
                 val experiment = payload as ExperimentPayload
-                val analytics = target as ExperimentManager
+                val manager = target as ExperimentManager
 
                 try {
                     AppLogger.debug("Updating active experiment: $experiment")
 
-                    analytics.registry.setActiveExperiment(
+                    manager.registry.setActiveExperiment(
                         ExperimentInfo(
                             experiment.experimentId(),
                             experiment.variantId(),
