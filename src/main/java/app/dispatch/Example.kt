@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 import util.TimedRunner
 
 /**
- * Example caller: runs jobs 8, 10 and 23 on an executor for the text in [args] and prints what they computed.
+ * Example caller: runs kinds 8, 10 and 23 on an executor for the text in [args] and prints what they computed.
  */
 fun main(args: Array<String>) {
     val text = args.joinToString(" ").ifEmpty { "deferred work" }
